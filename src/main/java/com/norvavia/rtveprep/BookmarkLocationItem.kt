@@ -1,0 +1,29 @@
+package com.norvavia.rtveprep
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+
+private class BookmarkLocationItem(
+    private val items: List<Any>,
+    private val model: StudyModel
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Each item here must be a Triple of location, number and section text, or the cast
+        // throws.
+        val item = items[index] as Triple<SectionLocation, Int, String>
+        val location = item.first
+        val number = item.second
+        val section = item.third
+        // Keyed on model and location only; a changed number or section string alone keeps the old
+        // handler.
+        val open = remember(model, location) { BookmarkLocationClick(model, location) }
+        Card(onClick = open, modifier = Modifier.fillMaxWidth()) {
+            BookmarkLocationContent(location, model, number, section)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.norvavia.rtveprep
+
+/**
+ * Gives every item a null content type, whatever its value.
+ */
+private object BookmarksNoContentType2 : (Any) -> Nothing? {
+    override fun invoke(item: Any) = null
+}

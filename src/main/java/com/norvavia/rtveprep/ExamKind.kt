@@ -1,0 +1,3 @@
+package com.norvavia.rtveprep
+
+enum class ExamKind { Practice, Reserves, Minimum, Choice }

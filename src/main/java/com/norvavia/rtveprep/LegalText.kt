@@ -1,0 +1,12 @@
+package com.norvavia.rtveprep
+
+/**
+ * Holds one legal document as shown: heading fields plus its ordered sections.
+ */
+internal data class LegalText(
+    val title: String,
+    val edition: String,
+    val url: String,
+    val warning: String,
+    val sections: List<Section>
+)

@@ -1,0 +1,80 @@
+package com.norvavia.rtveprep
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+/**
+ * One row per topic; item ids must be unique, because Compose lazy lists reject duplicate keys.
+ */
+fun LazyListScope.itemsIndexedPlanItem(items: List<TopicStat>, model: StudyModel) {
+    items(
+        count = items.size,
+        key = PlanItemKeyFunction(::planItemKey, items),
+        contentType = PlanItemContentTypeFunction(PlanItemNullContentType, items),
+        itemContent = planItemContent(items, model)
+    )
+}
+
+/**
+ * Keying by id keeps a row's remembered state attached to its topic when the list is reordered.
+ */
+private fun planItemKey(item: TopicStat): Any = item.id
+
+private fun planItemContent(items: List<TopicStat>, model: StudyModel): @Composable LazyItemScope.(Int) -> Unit {
+    return { index ->
+        val item = items[index]
+        // Keyed on model and item, so the handler is rebuilt only when either changes, not on
+        // every recomposition.
+        val onClick = remember(model, item) { planAction0(model, item) }
+        Card(
+            onClick = onClick,
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            Column(
+                modifier = Modifier.padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                Text(
+                    "Tema ${item.id} · ${item.title}",
+                    fontWeight = FontWeight.Bold
+                )
+                // A null accuracy means no answers yet. Otherwise the fraction is truncated: 0.876
+                // shows as 87 %.
+                val quizLine = item.accuracy?.let { "${(it * 100).toInt()} % de aciertos en ${item.answered} respuestas" }
+                    ?: "sin practicar"
+                Text(
+                    "${percent(item.read, item.sections)} % leído · $quizLine",
+                    style = MaterialTheme.typography.bodySmall
+                )
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.Top
+                ) {
+                    // The button handlers are remembered with the same keys as the card's handler.
+                    val action1 = remember(model, item) { planAction1(model, item) }
+                    TextButton(onClick = action1) { Text("Leer en voz alta") }
+                    val action2 = remember(model, item) { planAction2(model, item) }
+                    TextButton(onClick = action2) { Text("📝 10 preguntas") }
+                    val action3 = remember(model, item) { planAction3(model, item) }
+                    TextButton(onClick = action3) { Text("📥 Descargar para audio offline") }
+                }
+            }
+        }
+    }
+}
