@@ -6,6 +6,12 @@ import androidx.compose.material3.Card
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.unit.dp
 
 private class BookmarkLocationItem(
     private val items: List<Any>,
@@ -25,5 +31,18 @@ private class BookmarkLocationItem(
         Card(onClick = open, modifier = Modifier.fillMaxWidth()) {
             BookmarkLocationContent(location, model, number, section)
         }
+    }
+}
+
+private class BookmarkLocationClick(private val model: StudyModel, private val location: SectionLocation) : () -> Unit {
+    override fun invoke() = model.openSection(location.section.id, "bookmarks")
+}
+
+@Composable
+private fun BookmarkLocationContent(location: SectionLocation, model: StudyModel, number: Int, text: String) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        val topic = model.topics.firstOrNull { it.id == location.topicId }?.title.orEmpty()
+        Text("Tema ${location.topicId} · $topic · ${location.section.title} · párrafo ${number + 1}", style = MaterialTheme.typography.labelMedium)
+        Text(text)
     }
 }

@@ -6,6 +6,13 @@ import androidx.compose.material3.Card
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 
 private class BookmarkSectionItem(
     private val items: List<Any>,
@@ -20,5 +27,18 @@ private class BookmarkSectionItem(
         Card(onClick = open, modifier = Modifier.fillMaxWidth()) {
             BookmarkSectionContent(section)
         }
+    }
+}
+
+private class BookmarkSectionClick(private val model: StudyModel, private val section: Section) : () -> Unit {
+    // Opens the saved section; back from the reader returns to the bookmarks.
+    override fun invoke() = model.openBookmark(section)
+}
+
+@Composable
+private fun BookmarkSectionContent(section: Section) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(section.title, fontWeight = FontWeight.Bold)
+        Text(section.plainText, maxLines = 3, overflow = TextOverflow.Ellipsis)
     }
 }

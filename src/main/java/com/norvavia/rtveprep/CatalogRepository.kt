@@ -117,12 +117,12 @@ class CatalogRepository(private val assets: AssetManager) {
             sections = sections(s, id, content.getJSONArray("sections")),
             vitals = content.optJSONArray("vitals")?.texts().orEmpty(),
             sourceUrl = topic.getString("sourceUrl"),
-            officialSheet = legal,
+            legal = legal,
             objectives = content.optJSONArray("objectives")?.texts().orEmpty(),
             appliedTitle = content.optString("appliedTitle"),
             appliedSource = content.optString("appliedSource"),
             contentStage = content.optString("contentStage"),
-            coverageCount = content.optJSONArray("coverage")?.length() ?: 0,
+            developedUnits = content.optJSONArray("coverage")?.length() ?: 0,
             cards = cards(content.optJSONArray("cards"))
         )
     }
@@ -174,8 +174,8 @@ class CatalogRepository(private val assets: AssetManager) {
             sourceUrl = it.optString("sourceUrl"),
             level = it.optString("level"),
             difficulty = it.optInt("difficulty"),
-            legalSection = if (it.has("legalIndex") && !it.isNull("legalIndex")) it.optInt("legalIndex", -1).takeIf { value -> value >= 0 } else null,
-            sectionKey = sectionKey(s, topicId, keyValue)
+            legalIndex = if (it.has("legalIndex") && !it.isNull("legalIndex")) it.optInt("legalIndex", -1).takeIf { value -> value >= 0 } else null,
+            sectionId = sectionKey(s, topicId, keyValue)
         )
     }
 }

@@ -3,7 +3,7 @@ package com.norvavia.rtveprep
 /**
  * Holds one legal document as shown: heading fields plus its ordered sections.
  */
-internal data class LegalText(
+data class LegalText(
     val title: String,
     val edition: String,
     val url: String,

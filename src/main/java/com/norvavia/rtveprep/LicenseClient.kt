@@ -71,7 +71,7 @@ internal class LicenseClient(
         succeeded = false
         message = "Activando la licencia…"
         // Store and package values are read before handing work to the worker thread.
-        val installationId = store.getInstallationId()
+        val installationId = store.installationId
         val appPackage = app.packageName
         val body = LicenseCode.requestBody(code, installationId, appPackage)
         // A single worker thread runs activations one at a time, in submission order.

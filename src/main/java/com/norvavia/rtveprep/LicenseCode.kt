@@ -14,7 +14,7 @@ package com.norvavia.rtveprep
 object LicenseCode {
 
     /** Canonical code form. [normalize] uppercases before applying this canonical check. */
-    private val FORMAT = Regex("")
+    private val FORMAT = Regex("^RTVE-[A-Z0-9]{4}-[A-Z0-9]{4}-[A-Z0-9]{4}$")
 
     /** Placeholder for the code input. */
     const val EXAMPLE = ""
@@ -154,7 +154,7 @@ object LicenseCode {
         val trimmedPath = path?.trimEnd(*charArrayOf()) ?: ""
         val recognised = (lowerScheme == "rtveprep" && lowerHost == "activar") ||
             (lowerScheme == "https" &&
-                (lowerHost == "" || lowerHost == "") &&
+                (lowerHost == "vendor.example" || lowerHost == "www.vendor.example") &&
                 trimmedPath == "/apps/rtve-prep/activar")
         if (!recognised) return null
         return code?.let { normalize(it) } ?: ""

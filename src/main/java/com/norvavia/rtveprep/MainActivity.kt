@@ -44,7 +44,7 @@ class MainActivity : ComponentActivity() {
     private fun handleIntent(intent: Intent?) {
         if (intent == null || !::study.isInitialized) return
         val data = intent.data
-        if (isWebEdition && intent.action == Intent.ACTION_VIEW && data != null) {
+        if (isWebEdition() && intent.action == Intent.ACTION_VIEW && data != null) {
             val code = data.getQueryParameter("code")
             LicenseCode.deepLinkCode(data.scheme, data.host, data.path, code)?.let { normalizedOrEmpty ->
                 study.navigate("unlock")
@@ -69,7 +69,7 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         if (::study.isInitialized) study.refreshReviewTime()
         // Reconnect to Play billing on every resume; the Web Edition has no Play billing.
-        if (!isWebEdition && ::billing.isInitialized) billing.connect()
+        if (!isWebEdition() && ::billing.isInitialized) billing.connect()
         // Checks for an app update when one is due.
         if (::updates.isInitialized) updates.checkIfDue()
     }

@@ -9,12 +9,12 @@ package com.norvavia.rtveprep
  */
 internal object MarkdownLite {
 
-    private val listLine = Regex("")
+    private val listLine = Regex("^(\\s*)([-*]|(\\d+)[.)])\\s+(.*)$")
 
     /** Divide el texto en párrafos recortados, descartando los vacíos. */
     fun plainParagraphs(text: String): List<String> =
         text.replace("\r\n", "\n")
-            .split(Regex(""))
+            .split(Regex("\\n\\s*\\n"))
             .map { it.trim() }
             .filter { it.isNotEmpty() }
 
@@ -37,7 +37,7 @@ internal object MarkdownLite {
         return body.split('|').map { it.trim() }
     }
 
-    private val separatorCell = Regex("")
+    private val separatorCell = Regex(":?-+:?")
     private fun isTableStart(lines: List<String>, i: Int): Boolean {
         if (i + 1 >= lines.size) return false
         val header = lines[i].trim()
@@ -110,7 +110,7 @@ internal object MarkdownLite {
                         items.add(
                             MdItem(
                                 text = match.groupValues[4].trim(),
-                                indent = if (indent >= 2) 1 else 0,
+                                depth = if (indent >= 2) 1 else 0,
                                 number = match.groupValues[3].toIntOrNull(),
                             ),
                         )
@@ -195,7 +195,7 @@ internal object MarkdownLite {
 
     private fun sentence(text: String): String {
         val trimmed = text.trim()
-        return if (trimmed.isEmpty() || trimmed.last() in "") trimmed else "$trimmed."
+        return if (trimmed.isEmpty() || trimmed.last() in ".!?:") trimmed else "$trimmed."
     }
 
     /** Texto plano de un bloque. */

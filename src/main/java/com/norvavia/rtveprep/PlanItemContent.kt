@@ -17,6 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import android.content.Intent
 
 /**
  * One row per topic; item ids must be unique, because Compose lazy lists reject duplicate keys.
@@ -78,3 +79,25 @@ private fun planItemContent(items: List<TopicStat>, model: StudyModel): @Composa
         }
     }
 }
+
+private fun planAction0(model: StudyModel, item: TopicStat): () -> Unit = { model.openTopic(item.id) }
+
+// Opens the topic's reader, where Escuchar reads it aloud.
+private fun planAction1(model: StudyModel, item: TopicStat): () -> Unit = {
+    model.openTopic(item.id)
+    model.openReader(false)
+}
+
+private fun planAction2(model: StudyModel, item: TopicStat): () -> Unit = { model.startTopicTest(item.id, false, 10) }
+
+// Android's install of offline voice data; nothing happens where no engine offers it.
+private fun planAction3(model: StudyModel, item: TopicStat): () -> Unit = {
+    runCatching {
+        model.getApplication<android.app.Application>().startActivity(
+            Intent("android.speech.tts.engine.INSTALL_TTS_DATA").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        )
+    }
+}
+
+/** Whole percentage of [read] over [total]; 0 for an empty topic. */
+private fun percent(read: Int, total: Int): Int = if (total <= 0) 0 else read * 100 / total

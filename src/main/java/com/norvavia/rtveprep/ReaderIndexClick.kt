@@ -2,7 +2,7 @@ package com.norvavia.rtveprep
 
 import androidx.compose.runtime.MutableState
 
-private class ReaderIndexClick(
+class ReaderIndexClick(
     private val audio: SpeechPlayer,
     private val model: StudyModel,
     private val index: Int,

@@ -2,6 +2,7 @@ package com.norvavia.rtveprep
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -195,21 +196,8 @@ fun Quiz(model: StudyModel) {
             }
             // The key is the question id, so ids must be unique within the session. LazyColumn
             // rejects duplicate keys.
-            itemsIndexed(questions, key = { _, q -> q.id }) { index, question ->
-                val answer = session.answers[question.id]
-                Card {
-                    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text("${index + 1}. ${question.stem}", fontWeight = FontWeight.Bold)
-                        // Stored answers are original option indices, so they index options
-                        // directly.
-                        Text(
-                            if (answer == null) "En blanco"
-                            else "Tu respuesta: ${question.options[answer]}"
-                        )
-                        Text("Correcta: ${question.options[question.correct]}")
-                        Explanation(question, model, true)
-                    }
-                }
+            itemsIndexed(questions, key = { _, q -> q.id }) { index, _ ->
+                QuizItemContent(questions, session, model)(this, index)
             }
         }
         return
@@ -475,13 +463,13 @@ fun Progress(model: StudyModel) {
         item { Heading("Tu progreso", "Guardado local · ${model.history.size} intentos finalizados") }
         item { Text("Temas", style = MaterialTheme.typography.titleLarge) }
         items(model.topics, key = { it.id }) { topic ->
-            val questions = model.questionsByTopic()[topic.id].orEmpty()
+            val questions = model.questionsByTopic[topic.id].orEmpty()
             ProgressCard(
-                title = "${topic.code} · ${topic.title}",
-                subtitle = topic.scope,
-                total = questions.count { !it.hidden },
+                title = "Tema ${topic.id} · ${topic.title}",
+                subtitle = topic.program,
+                total = questions.count(model::questionAccessible),
                 questions = questions,
-                attempted = questions.count { !it.hidden }
+                attempted = questions.count { it.id in model.reviews }
             )
         }
         item { Text("Últimos intentos", style = MaterialTheme.typography.titleLarge) }
@@ -495,8 +483,8 @@ fun Progress(model: StudyModel) {
             Card {
                 Column(Modifier.padding(14.dp)) {
                     Text(attempt.title, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                    // createdAt is epoch milliseconds.
-                    Text("${format.format(Date(attempt.createdAt))} · ${attempt.score.format()}/${attempt.total}")
+                    // time is epoch milliseconds.
+                    Text("${format.format(Date(attempt.time))} · ${attempt.points.format()}/${attempt.questionIds.size}")
                 }
             }
         }
@@ -505,6 +493,34 @@ fun Progress(model: StudyModel) {
                 "Resultados orientativos; no sustituyen a la prueba oficial.",
                 style = MaterialTheme.typography.bodySmall
             )
+        }
+    }
+}
+
+// A reviewed question of the results: the answer given, the right one and the explanation.
+fun QuizCardContent(index: Int, question: Question, session: QuizSession, answer: Int?, model: StudyModel): @Composable ColumnScope.() -> Unit = {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("${index + 1}. ${question.stem}", fontWeight = FontWeight.Bold)
+        // Stored answers are original option indices, so they index options
+        // directly.
+        Text(
+            if (answer == null) "En blanco"
+            else "Tu respuesta: ${question.options[answer]}"
+        )
+        Text("Correcta: ${question.options[question.correct]}")
+        Explanation(question, model, true)
+    }
+}
+
+// One topic of the progress screen: how many of its available questions have been practised.
+@Composable
+private fun ProgressCard(title: String, subtitle: String, total: Int, questions: List<Question>, attempted: Int) {
+    Card {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(title, fontWeight = FontWeight.Bold)
+            Text(subtitle, style = MaterialTheme.typography.bodySmall)
+            Text("$attempted de $total preguntas practicadas" + if (questions.size > total) " · ${questions.size - total} bloqueadas" else "")
+            LinearProgressIndicator({ if (total == 0) 0f else attempted.toFloat() / total }, Modifier.fillMaxWidth())
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.norvavia.rtveprep
 
-private class TopicOpenClick(
+class TopicOpenClick(
     private val model: StudyModel,
     private val topic: Topic
 ) : () -> Unit {

@@ -1,0 +1,59 @@
+package com.norvavia.rtveprep
+
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
+import java.util.Locale
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/** Gives Robolectric's text to speech an offline Spanish voice and completes the engine's init. */
+fun readySpanishVoice() {
+    ShadowTextToSpeech.addVoice(Voice("es-es-x-local", Locale("es", "ES"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+    shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The node with [text], scrolled into view first when a scrollable list holds it further down. */
+fun ComposeTestRule.node(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+    val matcher = hasText(text, substring = substring)
+    if (onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
+        onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.forEach { i ->
+            runCatching { onAllNodes(hasScrollAction())[i].performScrollToNode(matcher) }
+        }
+    }
+    return onAllNodes(matcher, useUnmergedTree = false).onFirst()
+}
+
+fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
+    node(text, substring).performClick()
+    waitForIdle()
+}
+
+/** Runs posted main-thread work (network replies) until [done] holds. */
+fun ComposeTestRule.waitFor(done: () -> Boolean) = waitUntil(10_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    done()
+}
+
+/** Taps the bottom navigation entry [label]. */
+fun ComposeTestRule.tab(label: String) {
+    onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+    waitForIdle()
+}
+
+/** The activity's own model, as the app created it. */
+val AndroidComposeTestRule<*, MainActivity>.model: StudyModel
+    get() = ViewModelProvider(activity)[StudyModel::class.java]
