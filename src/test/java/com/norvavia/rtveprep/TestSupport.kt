@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
@@ -57,3 +58,24 @@ fun ComposeTestRule.tab(label: String) {
 /** The activity's own model, as the app created it. */
 val AndroidComposeTestRule<*, MainActivity>.model: StudyModel
     get() = ViewModelProvider(activity)[StudyModel::class.java]
+
+/**
+ * Test-only full access (the one way past the purchase check, and only in tests): the activity's
+ * model is replaced by one that is handed an AccessSource granting every product, then the activity
+ * is recreated and takes it.
+ */
+fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.grantFullAccess() {
+    val app = activity.application
+    val granted = StudyModel(app, "study-v1", object : AccessSource {
+        override fun products() = CatalogRepository(app.assets).productIds
+    })
+    activity.viewModelStore.put("androidx.lifecycle.ViewModelProvider.DefaultKey:${StudyModel::class.java.canonicalName}", granted)
+    activityRule.scenario.recreate()
+    waitForIdle()
+}
+
+/** Opens the convocation, then the specialty [name], on the screens. */
+fun AndroidComposeTestRule<*, MainActivity>.openSpecialty(name: String) {
+    tap(model.convocations.first().name)
+    tap(name)
+}
