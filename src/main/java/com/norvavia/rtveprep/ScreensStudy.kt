@@ -613,7 +613,7 @@ private fun toggleRead(studyModel: StudyModel, section: Section, checked: Boolea
 }
 
 // Ajustes de voz del sistema; si no se pueden abrir, cae a la instalación de datos de voz.
-private fun openTtsSettings(context: Context) {
+internal fun openTtsSettings(context: Context) {
     val primary = Intent("com.android.settings.TTS_SETTINGS")
     // Any exception from the first launch, such as no activity for that action, triggers the
     // fallback; if the fallback also fails, nothing is shown.
