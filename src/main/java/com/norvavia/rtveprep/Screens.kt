@@ -114,7 +114,7 @@ private fun UpdateNotice(updates: UpdateChecker) {
         Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
             Text(
                 if (updates.required) "Esta versión ya no es compatible: instala la ${info.versionName} para seguir."
-                else "Nueva versión ${info.versionName} disponible.",
+                else "Actualización disponible: versión ${info.versionName}.",
                 fontWeight = FontWeight.Bold,
             )
             if (info.notes.isNotBlank()) Text(info.notes, style = MaterialTheme.typography.bodySmall)

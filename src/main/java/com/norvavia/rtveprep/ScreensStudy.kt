@@ -849,7 +849,7 @@ fun Bookmarks(model: StudyModel) {
                 // Falls back to a generic label when the bookmarked id no longer resolves to a
                 // location.
                 Eyebrow(location?.let(::bookmarkLabel) ?: "Bloque marcado")
-                MarkedSection(section) { model.openSection(section.id) }
+                MarkedSection(section) { model.openBookmark(section) }
                 OutlineButton("Quitar", Red) { model.toggleBookmark(section.id) }
             }
         }

@@ -1,20 +1,17 @@
 package com.norvavia.rtveprep
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
-import android.os.Bundle
 import android.os.Looper
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import java.time.ZoneId
@@ -25,8 +22,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -38,32 +33,11 @@ import org.robolectric.annotation.Config
 class PlanJobsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    // Full access from test code only: the activity's model is made first, with its own AccessSource.
-    private val fullAccess = object : ExternalResource(), Application.ActivityLifecycleCallbacks {
-        override fun before() = app.registerActivityLifecycleCallbacks(this)
-        override fun after() = app.unregisterActivityLifecycleCallbacks(this)
-        override fun onActivityPreCreated(activity: Activity, state: Bundle?) {
-            if (activity !is MainActivity) return
-            ViewModelProvider(activity, object : ViewModelProvider.Factory {
-                @Suppress("UNCHECKED_CAST")
-                override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                    StudyModel(app, "study-v1", object : AccessSource { override fun products() = CatalogRepository(app.assets).productIds }) as T
-            })[StudyModel::class.java]
-        }
-        override fun onActivityCreated(activity: Activity, state: Bundle?) {}
-        override fun onActivityStarted(activity: Activity) {}
-        override fun onActivityResumed(activity: Activity) {}
-        override fun onActivityPaused(activity: Activity) {}
-        override fun onActivityStopped(activity: Activity) {}
-        override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
-        override fun onActivityDestroyed(activity: Activity) {}
-    }
-    private val compose = createAndroidComposeRule<MainActivity>()
-
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(fullAccess).around(compose)
+    val compose = createAndroidComposeRule<MainActivity>()
 
     private fun openPlan() {
+        compose.grantFullAccess()
         compose.runOnUiThread {
             compose.model.selectConvocation("rtve-2026")
             compose.model.selectRole("informatica")

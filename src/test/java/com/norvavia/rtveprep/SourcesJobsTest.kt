@@ -111,10 +111,10 @@ class SourcesJobsTest {
         openSources()
         val apk = "https://app-updates.example/apps/rtve-prep/rtve-prep-2.5.0.apk"
         val download = hasText("Descargar en el navegador") and hasAnyAncestor(hasScrollAction())
-        fun check(versionCode: Int, apkUrl: String, expected: String) {
+        fun check(versionCode: Int, apkUrl: String, expected: String, min: Int = 0) {
             StandInServer.manifest.parentFile!!.mkdirs()
             StandInServer.manifest.writeText(
-                """{"versionCode":$versionCode,"versionName":"2.5.0","apkUrl":"$apkUrl","sha256":"","notes":"Mejoras.","minVersionCode":0}"""
+                """{"versionCode":$versionCode,"versionName":"2.5.0","apkUrl":"$apkUrl","sha256":"","notes":"Mejoras.","minVersionCode":$min}"""
             )
             // The start's own check may still be running: the button is disabled until it ends.
             rule.waitFor { rule.onAllNodes(hasText("Buscar actualizaciones") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
@@ -125,6 +125,11 @@ class SourcesJobsTest {
         check(10, apk, "Nueva versión 2.5.0 disponible.")
         rule.onNode(download).performClick()
         assertEquals(apk, shadowOf(rule.activity.application).nextStartedActivity.data.toString())
+        // App's notice offers it on every screen until put aside; a required update stays.
+        rule.tap("Entendido")
+        assertTrue(rule.onAllNodes(hasText("Actualización disponible: versión 2.5.0.")).fetchSemanticsNodes().isEmpty())
+        check(10, apk, "Esta versión ya no es compatible: instala la 2.5.0 para seguir.", min = 10)
+        assertTrue(rule.onAllNodes(hasText("Entendido")).fetchSemanticsNodes().isEmpty())
 
         check(9, apk, "Tienes la última versión (2.4.0-beta.3).")
         assertTrue(rule.onAllNodes(download).fetchSemanticsNodes().isEmpty())

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.compose.ui.test.performClick
@@ -61,15 +62,18 @@ val AndroidComposeTestRule<*, MainActivity>.model: StudyModel
 
 /**
  * Test-only full access (the one way past the purchase check, and only in tests): the activity's
- * model is replaced by one that is handed an AccessSource granting every product, then the activity
- * is recreated and takes it.
+ * model is replaced by one that is handed an AccessSource granting every product; the recreated
+ * activity takes it from the kept ViewModelStore.
  */
 fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.grantFullAccess() {
-    val app = activity.application
-    val granted = StudyModel(app, "study-v1", object : AccessSource {
-        override fun products() = CatalogRepository(app.assets).productIds
-    })
-    activity.viewModelStore.put("androidx.lifecycle.ViewModelProvider.DefaultKey:${StudyModel::class.java.canonicalName}", granted)
+    val owner = activity
+    owner.viewModelStore.clear()
+    ViewModelProvider(owner, object : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = StudyModel(owner.application, "study-v1", object : AccessSource {
+            override fun products() = CatalogRepository(owner.assets).productIds
+        }) as T
+    })[StudyModel::class.java]
     activityRule.scenario.recreate()
     waitForIdle()
 }
