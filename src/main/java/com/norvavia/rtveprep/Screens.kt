@@ -37,6 +37,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /** True in the Web Edition, which activates licences itself and updates outside a store. */
 fun isWebEdition(): Boolean = BuildConfig.DISTRIBUTION == "web"
@@ -65,7 +66,7 @@ internal fun App(model: StudyModel, speech: SpeechPlayer, billing: PlayPurchases
                         selected = screen == target,
                         onClick = { model.navigate(target) },
                         icon = { Icon(icon, null) },
-                        label = { Text(label, maxLines = 1) },
+                        label = { Text(label, maxLines = 1, fontSize = 10.sp, letterSpacing = 0.sp) },
                     )
                 }
             }

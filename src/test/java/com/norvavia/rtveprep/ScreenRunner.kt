@@ -27,7 +27,9 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+// 320 dp wide: with a wider qualifier, a dialog holding a text field (reader index, note) never lets
+// Compose idle under Robolectric (robolectric/robolectric#8460).
+@Config(qualifiers = "w320dp-h891dp-xxhdpi")
 class ScreenRunner {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
