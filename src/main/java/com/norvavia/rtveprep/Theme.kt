@@ -42,11 +42,12 @@ fun PrepTheme(theme: String, content: @Composable () -> Unit) {
     }
 }
 
-// Fixed colours of the dark topic cards: readable on Graphite in either theme.
+// Fixed colours of the dark topic cards; Muted also serves on the light background, so it sits
+// between the two (about 3.5:1 on each).
 val Graphite = Color(0xFF2B2F36)
 val White = Color(0xFFFFFFFF)
 val SoftGold = Color(0xFFE8C26A)
-val Muted = Color(0xFF8C95A4)
+val Muted = Color(0xFF7E8795)
 val Gold = Color(0xFFC99A2E)
 
 // Text and accent colours that follow the theme, so they stay readable on its background.
