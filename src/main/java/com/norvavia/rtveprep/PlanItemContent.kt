@@ -80,10 +80,10 @@ private fun planItemContent(items: List<TopicStat>, model: StudyModel): @Composa
     }
 }
 
-private fun planAction0(model: StudyModel, item: TopicStat): () -> Unit = { model.openTopic(item.id) }
+internal fun planAction0(model: StudyModel, item: TopicStat): () -> Unit = { model.openTopic(item.id) }
 
 // Opens the topic's reader, where Escuchar reads it aloud.
-private fun planAction1(model: StudyModel, item: TopicStat): () -> Unit = {
+internal fun planAction1(model: StudyModel, item: TopicStat): () -> Unit = {
     model.openTopic(item.id)
     model.openReader(false)
 }

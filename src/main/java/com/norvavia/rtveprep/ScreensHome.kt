@@ -92,9 +92,9 @@ internal fun HomeScreen(model: StudyModel) {
     val exam = specialty.exam
     // The exam whose duration is being chosen, and a start waiting while another test runs.
     var durationFor by remember { mutableStateOf<ExamKind?>(null) }
-    var waiting by remember { mutableStateOf<(() -> Unit)?>(null) }
+    val waitingState = remember { mutableStateOf<(() -> Unit)?>(null) }
+    var waiting by waitingState
     val running = model.quiz?.ended == false
-    val guarded: (() -> Unit) -> Unit = { start -> if (running) waiting = start else start() }
     LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item { Heading(specialty.name, model.convocation.name) }
         item {
@@ -114,7 +114,7 @@ internal fun HomeScreen(model: StudyModel) {
         item { Button(onClick = { model.navigate("topics") }, modifier = Modifier.fillMaxWidth(), content = Labels.browseSyllabusText) }
         item {
             Button(
-                onClick = { guarded { model.startReview() } },
+                onClick = { runGuarded(model, waitingState) { model.startReview() } },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = model.dueQuestions.isNotEmpty(),
                 content = Labels.startReviewText,
@@ -122,8 +122,8 @@ internal fun HomeScreen(model: StudyModel) {
         }
         item { OutlinedButton(onClick = { model.openDueCards() }, modifier = Modifier.fillMaxWidth(), content = Labels.pendingCardsText) }
         item(content = Labels.practiceHeading)
-        item { OutlinedButton(onClick = { guarded { model.startWeakPractice() } }, modifier = Modifier.fillMaxWidth(), content = Labels.weakTopicsText) }
-        item { OutlinedButton(onClick = { guarded { model.startNewQuestions() } }, modifier = Modifier.fillMaxWidth(), content = Labels.newOnlyText) }
+        item { OutlinedButton(onClick = { runGuarded(model, waitingState) { model.startWeakPractice() } }, modifier = Modifier.fillMaxWidth(), content = Labels.weakTopicsText) }
+        item { OutlinedButton(onClick = { runGuarded(model, waitingState) { model.startNewQuestions() } }, modifier = Modifier.fillMaxWidth(), content = Labels.newOnlyText) }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 listOf(PracticeSelect.ALL_LEVELS to "Todos", PracticeSelect.LITERAL to "Literal", PracticeSelect.APPLIED to "Aplicación").forEach { (level, label) ->
@@ -172,7 +172,7 @@ internal fun HomeScreen(model: StudyModel) {
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { durationFor = null; guarded { startExam(model, kind) } }, content = Labels.startText) },
+            confirmButton = { TextButton(onClick = { durationFor = null; runGuarded(model, waitingState) { startExam(model, kind) } }, content = Labels.startText) },
             dismissButton = { TextButton(onClick = { durationFor = null }, content = Labels.cancelText) },
         )
     }

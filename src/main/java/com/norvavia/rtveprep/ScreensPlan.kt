@@ -100,9 +100,9 @@ internal fun PlanScreen(model: StudyModel) {
                 Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text("Tema ${stat.id} · ${stat.title}", fontWeight = FontWeight.Bold)
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                        TextButton(onClick = { model.openTopic(stat.id); model.openReader(false) }, content = ComposableSingletonsScreensHome.readText)
+                        TextButton(onClick = planAction1(model, stat), content = ComposableSingletonsScreensHome.readText)
                         TextButton(onClick = { model.openTopic(stat.id); model.navigate("vitals") }, content = ComposableSingletonsScreensHome.cardsText)
-                        TextButton(onClick = { model.openTopic(stat.id) }, content = ComposableSingletonsScreensHome.openTopicText)
+                        TextButton(onClick = planAction0(model, stat), content = ComposableSingletonsScreensHome.openTopicText)
                     }
                 }
             }

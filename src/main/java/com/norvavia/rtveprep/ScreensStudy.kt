@@ -197,7 +197,7 @@ private fun openAppliedTitle(model: StudyModel, topic: Topic) {
 }
 
 // While a quiz is still running the action is parked for confirmation instead of running at once.
-private fun runGuarded(model: StudyModel, pendingAction: MutableState<(() -> Unit)?>, action: () -> Unit) {
+internal fun runGuarded(model: StudyModel, pendingAction: MutableState<(() -> Unit)?>, action: () -> Unit) {
     val quiz = model.quiz
     // Without a quiz, or once it has ended, the action runs immediately.
     if (quiz != null && !quiz.ended) {
