@@ -124,4 +124,18 @@ class UnlockJobsTest {
             opened,
         )
     }
+
+    @Test
+    fun playRestoreAsksTheStoreWhichOwnsNothing() {
+        val model = unlockScreen()
+        var changed = false
+        lateinit var purchases: PlayPurchases
+        scenario!!.onActivity { purchases = PlayPurchases(it, model.repository, model.accessStore) { changed = true } }
+        purchases.connect()
+        assertEquals("No hay compras de esta app en tu cuenta de Google Play.", purchases.message)
+        assertFalse(changed)
+        assertFalse(model.hasFullAccess)
+        assertTrue(model.grantedProducts.isEmpty())
+        purchases.close()
+    }
 }
