@@ -2,12 +2,11 @@
 // (LicenseCode) states it and then always refuses: it knows no code, so it grants nothing.
 package com.norvavia.rtveprep.stubs
 
+import com.norvavia.rtveprep.LicenseCode
 import com.norvavia.rtveprep.MiniJson
 import com.sun.net.httpserver.HttpExchange
 
 object LicenceStandIn {
-    private val code = Regex("^RTVE-[A-Z0-9]{4}-[A-Z0-9]{4}-[A-Z0-9]{4}$")
-
     /** Every request it has been sent, for tests to read. */
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
@@ -16,7 +15,7 @@ object LicenceStandIn {
         requests += body
         val request = runCatching { MiniJson.parseObject(body) }.getOrNull()
         val wellFormed = exchange.requestMethod == "POST" && request != null &&
-            (request["code"] as? String)?.let(code::matches) == true &&
+            (request["code"] as? String)?.let(LicenseCode::valid) == true &&
             (request["installationId"] as? String).isNullOrBlank().not() &&
             (request["packageName"] as? String).isNullOrBlank().not()
         if (!wellFormed) StandInServer.reply(exchange, 400, """{"error":"invalid_request"}""")
