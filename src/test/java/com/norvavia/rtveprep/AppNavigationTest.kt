@@ -27,8 +27,7 @@ class AppNavigationTest {
         }
         rule.tab("Temas")
         for (screen in listOf("home", "specialties", "convocations")) {
-            rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-            rule.waitForIdle()
+            rule.back()
             assertEquals(screen, rule.model.screen)
         }
     }

@@ -22,24 +22,19 @@ class HomeJobsTest {
     private val electronica = "Técnico/a de Electrónica"
     private val model get() = rule.model
 
-    private fun back() {
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.waitForIdle()
-    }
-
     @Test
     fun eachSpecialtyKeepsItsOwnProgressAndAnUnavailableOneCannotBeChosen() {
         rule.openSpecialty(informatica)
         assertEquals("home", model.screen)
         val read = model.topics.first().sections.first().id
         rule.runOnUiThread { model.toggleRead(read) }
-        back()
+        rule.back()
         rule.node(model.comingSoonText).assertExists()
         rule.tap("Técnico/a Comercial")
         assertEquals("specialties", model.screen)
         rule.tap(electronica)
         assertEquals("electronica" to emptySet<String>(), model.specialty.id to model.readIds)
-        back()
+        rule.back()
         rule.tap(informatica)
         assertEquals(setOf(read), model.readIds)
     }
@@ -95,8 +90,8 @@ class HomeJobsTest {
         rule.tap("Finalizar y corregir")
         rule.tap("Sí, finalizar")
         rule.node("Reservas:", substring = true).assertExists()
-        back()
-        back()
+        rule.back()
+        rule.back()
         rule.tap(electronica)
         rule.tap("Formato con elección de preguntas")
         rule.tap("Empezar")

@@ -48,7 +48,7 @@ class ScreenRunner {
                 "type" -> arg.split('=', limit = 2).let { (label, text) ->
                     rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextInput(text)
                 }
-                "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+                "back" -> rule.back()
                 "wait" -> rule.waitFor { true }.also { rule.mainClock.advanceTimeBy(arg.toLong()) }
                 "dump" -> dump(action)
                 else -> error("unknown action $action")

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import com.norvavia.rtveprep.stubs.StandInServer
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -119,7 +120,7 @@ class SourcesJobsTest {
             // The start's own check may still be running: the button is disabled until it ends.
             rule.waitFor { rule.onAllNodes(hasText("Buscar actualizaciones") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             rule.tap("Buscar actualizaciones")
-            rule.waitFor { rule.onAllNodes(hasText(expected)).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitFor { rule.shown(expected) }
         }
 
         check(10, apk, "Nueva versión 2.5.0 disponible.")
@@ -127,9 +128,9 @@ class SourcesJobsTest {
         assertEquals(apk, shadowOf(rule.activity.application).nextStartedActivity.data.toString())
         // App's notice offers it on every screen until put aside; a required update stays.
         rule.tap("Entendido")
-        assertTrue(rule.onAllNodes(hasText("Actualización disponible: versión 2.5.0.")).fetchSemanticsNodes().isEmpty())
+        assertFalse(rule.shown("Actualización disponible: versión 2.5.0."))
         check(10, apk, "Esta versión ya no es compatible: instala la 2.5.0 para seguir.", min = 10)
-        assertTrue(rule.onAllNodes(hasText("Entendido")).fetchSemanticsNodes().isEmpty())
+        assertFalse(rule.shown("Entendido"))
 
         check(9, apk, "Tienes la última versión (2.4.0-beta.3).")
         assertTrue(rule.onAllNodes(download).fetchSemanticsNodes().isEmpty())

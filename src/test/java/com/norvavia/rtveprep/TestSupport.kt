@@ -50,6 +50,15 @@ fun ComposeTestRule.waitFor(done: () -> Boolean) = waitUntil(10_000) {
     done()
 }
 
+/** True while some node shows exactly [text]. */
+fun ComposeTestRule.shown(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+/** The system back key. */
+fun AndroidComposeTestRule<*, MainActivity>.back() {
+    runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+    waitForIdle()
+}
+
 /** Taps the bottom navigation entry [label]. */
 fun ComposeTestRule.tab(label: String) {
     onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
@@ -70,9 +79,7 @@ fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.gra
     owner.viewModelStore.clear()
     ViewModelProvider(owner, object : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel> create(modelClass: Class<T>): T = StudyModel(owner.application, "study-v1", object : AccessSource {
-            override fun products() = CatalogRepository(owner.assets).productIds
-        }) as T
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = StudyModel(owner.application, "study-v1", QaAccessSource(owner)) as T
     })[StudyModel::class.java]
     activityRule.scenario.recreate()
     waitForIdle()

@@ -48,8 +48,6 @@ class UnlockJobsTest {
     private fun deepLink(code: String) =
         Intent(Intent.ACTION_VIEW, Uri.parse("rtveprep://activar?code=$code")).setClass(app, MainActivity::class.java)
 
-    private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-
     private fun codeField(text: String) = rule.onNode(hasSetTextAction() and hasText(text)).assertExists()
 
     @Test
@@ -73,7 +71,7 @@ class UnlockJobsTest {
         rule.node("Escribe el código con el formato RTVE-XXXX-XXXX-XXXX.").assertExists()
         assertTrue(LicenceStandIn.requests.isEmpty())
         // No code has been activated here, so there is nothing to reactivate.
-        assertFalse(shown("Reactivar en este móvil"))
+        assertFalse(rule.shown("Reactivar en este móvil"))
     }
 
     @Test
@@ -82,11 +80,11 @@ class UnlockJobsTest {
         val model = unlockScreen()
         rule.onNode(hasSetTextAction()).performTextInput("rtve abcd efgh jklm")
         rule.tap("Activar licencia")
-        rule.waitFor { shown(refused) }
+        rule.waitFor { rule.shown(refused) }
         codeField("RTVE-ABCD-EFGH-JKLM")
         assertFalse(model.hasFullAccess)
         assertTrue(model.grantedProducts.isEmpty())
-        assertFalse(shown("Reactivar en este móvil"))
+        assertFalse(rule.shown("Reactivar en este móvil"))
     }
 
     @Test
@@ -94,7 +92,7 @@ class UnlockJobsTest {
         StandInServer.start()
         val model = launch(deepLink("RTVE-ABCD-EFGH-JKLM"))
         assertEquals("unlock", model.screen)
-        rule.waitFor { shown(refused) }
+        rule.waitFor { rule.shown(refused) }
         codeField("RTVE-ABCD-EFGH-JKLM")
     }
 
@@ -104,7 +102,7 @@ class UnlockJobsTest {
         assertEquals("unlock", model.screen)
         codeField("ABC-1")
         assertTrue(LicenceStandIn.requests.isEmpty())
-        assertFalse(shown("Activando la licencia…"))
+        assertFalse(rule.shown("Activando la licencia…"))
     }
 
     @Test
