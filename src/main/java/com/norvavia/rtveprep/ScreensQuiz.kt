@@ -469,7 +469,7 @@ fun Progress(model: StudyModel) {
                 subtitle = topic.program,
                 total = questions.count(model::questionAccessible),
                 questions = questions,
-                attempted = questions.count { it.id in model.reviews }
+                attempted = questions.count { it.id in model.reviews && model.questionAccessible(it) }
             )
         }
         item { Text("Últimos intentos", style = MaterialTheme.typography.titleLarge) }
