@@ -1,7 +1,6 @@
 package com.norvavia.rtveprep
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
@@ -56,17 +55,6 @@ class SourcesJobsTest {
         answerDocument(Intent.ACTION_OPEN_DOCUMENT, file)
     }
 
-    /** A process restart: the activity comes back with a model rebuilt from the saved preferences. */
-    private fun restart(wipe: Boolean = false) {
-        val names = rule.model.progressPreferenceNames()
-        rule.runOnUiThread {
-            rule.activity.viewModelStore.clear()
-            if (wipe) names.forEach { rule.activity.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
-        }
-        rule.activityRule.scenario.recreate()
-        rule.waitForIdle()
-    }
-
     @Test
     fun exportedProgressReturnsInAFreshInstall() {
         lateinit var section: String
@@ -81,7 +69,7 @@ class SourcesJobsTest {
         rule.node("Progreso exportado.").assertExists()
         assertTrue(file.readText().contains(section))
 
-        restart(wipe = true)
+        rule.restart(wipe = true)
         assertTrue(rule.model.readIds.isEmpty() && rule.model.history.isEmpty())
         openSources()
         importFile(file)
@@ -149,7 +137,7 @@ class SourcesJobsTest {
         val model = rule.model
         assertEquals(model.topic.legal?.url ?: model.topic.sourceUrl, shadowOf(rule.activity.application).nextStartedActivity.data.toString())
 
-        restart()
+        rule.restart()
         assertEquals("dark", rule.model.theme)
         assertEquals(22f, rule.model.fontSize)
         rule.runOnUiThread { rule.model.navigate("sources") }

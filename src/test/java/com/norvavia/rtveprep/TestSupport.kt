@@ -1,5 +1,6 @@
 package com.norvavia.rtveprep
 
+import android.content.Context
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
@@ -81,6 +82,20 @@ fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.gra
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T = StudyModel(owner.application, "study-v1", QaAccessSource(owner)) as T
     })[StudyModel::class.java]
+    activityRule.scenario.recreate()
+    waitForIdle()
+}
+
+/**
+ * A process restart: the activity comes back with the app's own model rebuilt from the saved
+ * preferences, [wipe] first clearing them.
+ */
+fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.restart(wipe: Boolean = false) {
+    val names = model.progressPreferenceNames()
+    runOnUiThread {
+        activity.viewModelStore.clear()
+        if (wipe) names.forEach { activity.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
+    }
     activityRule.scenario.recreate()
     waitForIdle()
 }
