@@ -31,10 +31,9 @@ internal object ComposableSingletons {
     val oneTimePurchaseStoreInfo: @Composable LazyItemScope.() -> Unit = @Composable { Text("Compra única, sin suscripción ni anuncios. Antes de pagar verás el importe final de Google Play. Tras verificar la compra podrás estudiar offline. Las nuevas convocatorias se añadirán a esta app y mostrarán su propio alcance de acceso.", style = MaterialTheme.typography.bodySmall) }
     val betaNotice: @Composable LazyItemScope.() -> Unit = @Composable { Notice("Esta beta permite la demo. Las compras reales se activarán cuando se complete la configuración de Google Play y del servicio de verificación.") }
     /**
-     * isWebEdition() runs each time this lambda composes, not when the object initializes. The
-     * version number is a fixed literal and is not read from the build.
+     * isWebEdition() runs each time this lambda composes, not when the object initializes.
      */
-    val sourcesHeading: @Composable LazyItemScope.() -> Unit = @Composable { Heading("Fuentes y ajustes", "Versión 2.4.0-beta.3 · ${if (isWebEdition()) "edición web" else "edición Google Play"}") }
+    val sourcesHeading: @Composable LazyItemScope.() -> Unit = @Composable { Heading("Fuentes y ajustes", "Versión ${BuildConfig.VERSION_NAME} · ${if (isWebEdition()) "edición web" else "edición Google Play"}") }
     val downloadInBrowserButtonText: @Composable RowScope.() -> Unit = @Composable { Text("Descargar en el navegador") }
     val exportProgressButtonText: @Composable RowScope.() -> Unit = @Composable { Text("Exportar progreso") }
     val importProgressButtonText: @Composable RowScope.() -> Unit = @Composable { Text("Importar progreso") }

@@ -15,7 +15,7 @@ object PracticeSelect {
 
     fun levelMatches(q: Question, filter: String): Boolean = when (filter) {
         ALL_LEVELS -> true
-        APPLIED -> q.level == "aplicacion" || q.level == "calculo"
+        APPLIED -> q.level == APPLIED || q.level == "calculo"
         else -> q.level == filter
     }
 

@@ -39,8 +39,6 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-private const val DAY_MS = 86_400_000L
-
 // The study plan: exam date, daily goal, the day's figures, streak, suggestions, reminder and topics.
 @Composable
 internal fun PlanScreen(model: StudyModel) {
@@ -122,12 +120,12 @@ internal fun PlanScreen(model: StudyModel) {
 
     if (pickDate) {
         // The picker works in UTC midnights; an epoch day times a day's millis is exactly that.
-        val state = rememberDatePickerState(initialSelectedDateMillis = model.examDay?.let { it * DAY_MS })
+        val state = rememberDatePickerState(initialSelectedDateMillis = model.examDay?.let { it * LearningCore.DAY })
         DatePickerDialog(
             onDismissRequest = { pickDate = false },
             confirmButton = {
                 TextButton(onClick = {
-                    state.selectedDateMillis?.let { model.chooseExamDay(Math.floorDiv(it, DAY_MS)) }
+                    state.selectedDateMillis?.let { model.chooseExamDay(Math.floorDiv(it, LearningCore.DAY)) }
                     pickDate = false
                 }, content = ComposableSingletonsScreensHome.saveText)
             },
@@ -145,7 +143,7 @@ internal fun PlanScreen(model: StudyModel) {
                     Reminders.setTime(context, state.hour, state.minute)
                     reminder = ReminderTime.label(state.hour, state.minute)
                     pickTime = false
-                    if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         permission.launch(Manifest.permission.POST_NOTIFICATIONS)
                     }
                 }, content = ComposableSingletonsScreensHome.saveTextAlt)

@@ -147,7 +147,7 @@ fun Quiz(model: StudyModel) {
                             Text(
                                 "Tiempo empleado: ${ExamTimer.spent(elapsed)}" +
                                     if (ExamTimer.timed(session.durationMs)) {
-                                        " de ${ExamTimer.label((session.durationMs / 60_000L).toInt())}"
+                                        " de ${ExamTimer.label((session.durationMs / ExamTimer.MINUTE).toInt())}"
                                     } else {
                                         ""
                                     } +
@@ -246,7 +246,7 @@ fun Quiz(model: StudyModel) {
                 now
             ) ?: 0L
             // Highlights the clock in the last 5 minutes, which is 300_000 ms.
-            val urgent = remaining < 5 * 60_000L
+            val urgent = remaining < 5 * ExamTimer.MINUTE
             Text(
                 "⏱ ${ExamTimer.clock(remaining)} restantes",
                 color = if (urgent) {

@@ -763,13 +763,13 @@ fun CardsScreen(model: StudyModel) {
                             // Ratings are 0, 1 and 2, in rising order of recall. The summary text
                             // says 0 and 1 come back as pending while 2 spaces the card further
                             // out.
-                            OutlinedButton(onClick = { model.rateCard(0) }, modifier = Modifier.weight(1f)) {
+                            OutlinedButton(onClick = { model.rateCard(StudyCards.UNKNOWN) }, modifier = Modifier.weight(1f)) {
                                 Text("No lo sabía")
                             }
-                            OutlinedButton(onClick = { model.rateCard(1) }, modifier = Modifier.weight(1f)) {
+                            OutlinedButton(onClick = { model.rateCard(StudyCards.DOUBT) }, modifier = Modifier.weight(1f)) {
                                 Text("Con dudas")
                             }
-                            Button(onClick = { model.rateCard(2) }, modifier = Modifier.weight(1f)) {
+                            Button(onClick = { model.rateCard(StudyCards.KNOWN) }, modifier = Modifier.weight(1f)) {
                                 Text("Lo sabía")
                             }
                         }

@@ -15,7 +15,7 @@ object StudyCards {
     fun rate(previous: ReviewRecord?, rating: Int, now: Long): ReviewRecord {
         require(rating in 0..2)
         // A failure passes no rating; doubt and known pass 1 or 2.
-        return if (rating == 0) LearningCore.record(previous, false, false, null, now)
+        return if (rating == UNKNOWN) LearningCore.record(previous, false, false, null, now)
         else LearningCore.record(previous, true, false, rating, now)
     }
     /**

@@ -651,7 +651,7 @@ class StudyModel @JvmOverloads constructor(
     /**
      * Any filter outside the three known values is stored as "".
      */
-    fun setLevel(filter: String) { levelFilter = if (filter in listOf("", "literal", "aplicacion")) filter else ""; save(settings = true) }
+    fun setLevel(filter: String) { levelFilter = if (filter in listOf(PracticeSelect.ALL_LEVELS, PracticeSelect.LITERAL, PracticeSelect.APPLIED)) filter else PracticeSelect.ALL_LEVELS; save(settings = true) }
     fun accessibleTopicCount(id: Int) = topicQuestions(id).let { items -> if (hasFullAccess) items.size else items.count { it.id in demoIds } }
     fun startTopicTest(id: Int, learning: Boolean = false, count: Int? = null) {
         if (!topicAccessible(id)) return navigate("unlock")
@@ -671,7 +671,7 @@ class StudyModel @JvmOverloads constructor(
         if (questions.size < needed) { flash = "El banco no tiene suficientes preguntas para este simulacro."; return }
         val pool = StudyCore.exam(questions, reserves, count = count, reservePercent = specialty.exam.reservePercent)
         val title = if (reserves) "Práctica $count + ${count * specialty.exam.reservePercent / 100} reservas" else "Práctica de $count"
-        start(pool, title, count, false, minutes * 60_000L)
+        start(pool, title, count, false, minutes * ExamTimer.MINUTE)
     }
 
     fun startElectronicsExam(minutes: Int = examMinutes) {
@@ -683,7 +683,7 @@ class StudyModel @JvmOverloads constructor(
             "${specialty.name}: ${specialty.exam.mandatoryCount} + ${specialty.exam.choicePoolCount} · elegir ${specialty.exam.retainCount}",
             pool.map { it.id }, specialty.exam.choicePoolCount + specialty.exam.mandatoryCount,
             chooseTen = true, orders = pool.associate { it.id to LearningCore.optionOrder(it) },
-            startedAt = System.currentTimeMillis(), durationMs = minutes * 60_000L
+            startedAt = System.currentTimeMillis(), durationMs = minutes * ExamTimer.MINUTE
         )
         quiz = first; screen = "quiz"; save(quizPart = true, nav = true)
     }
@@ -822,7 +822,7 @@ class StudyModel @JvmOverloads constructor(
         val preferences = progressPreferenceNames().associateWith { name ->
             app.getSharedPreferences(name, Context.MODE_PRIVATE).all.filterValues { it != null }
         }.filterValues { it.isNotEmpty() }
-        return ProgressBackup.encode(preferences, System.currentTimeMillis(), "2.4.0-beta.3")
+        return ProgressBackup.encode(preferences, System.currentTimeMillis(), BuildConfig.VERSION_NAME)
     }
     fun importProgress(json: String): String? {
         val root = try {

@@ -15,7 +15,7 @@ object StudyPlan {
         // nunca más que los que quedan). Cuando quedan 35 días o más se reservan 7.
         fun reviewDays(daysLeft: Int): Int {
                 if (daysLeft <= 0) return 0
-                if (daysLeft >= 35) return 7
+                if (daysLeft >= 35) return REVIEW_DAYS
                 // Examples: 3 days left gives ceil(0.6) = 1, and 34 days gives ceil(6.8) = 7. With
                 // 1 day left, the single day becomes review.
                 return kotlin.math.ceil(daysLeft * 0.20).toInt().coerceAtLeast(1).coerceAtMost(daysLeft)

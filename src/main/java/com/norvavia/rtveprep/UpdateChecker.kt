@@ -26,8 +26,8 @@ class UpdateChecker(context: Context) {
         private set
 
     val enabled get() = "https://app-updates.example/apps/rtve-prep/version.json".startsWith("https://")
-    val available get() = UpdateManifest.available(info, 9)
-    val required get() = UpdateManifest.required(info, 9)
+    val available get() = UpdateManifest.available(info, BuildConfig.VERSION_CODE)
+    val required get() = UpdateManifest.required(info, BuildConfig.VERSION_CODE)
 
     fun checkIfDue() {
         if (enabled && UpdateManifest.shouldCheck(
@@ -64,9 +64,9 @@ class UpdateChecker(context: Context) {
                 if (manual) message = when {
                     source == null -> "No se ha podido comprobar: revisa la conexión."
                     parsed == null -> "La información de versión no es válida. Inténtalo más tarde."
-                    UpdateManifest.available(parsed, 9) ->
+                    UpdateManifest.available(parsed, BuildConfig.VERSION_CODE) ->
                         "Nueva versión ${parsed.versionName} disponible."
-                    else -> "Tienes la última versión (2.4.0-beta.3)."
+                    else -> "Tienes la última versión (${BuildConfig.VERSION_NAME})."
                 }
             }
         }
