@@ -24,12 +24,11 @@ private class BookmarkLocationItem(
         val item = items[index] as Triple<SectionLocation, Int, String>
         val location = item.first
         val number = item.second
-        val section = item.third
-        // Keyed on model and location only; a changed number or section string alone keeps the old
-        // handler.
+        val text = item.third
+        // Keyed on model and location only; a changed number or text alone keeps the old handler.
         val open = remember(model, location) { BookmarkLocationClick(model, location) }
         Card(onClick = open, modifier = Modifier.fillMaxWidth()) {
-            BookmarkLocationContent(location, model, number, section)
+            BookmarkLocationContent(location, model, number, text)
         }
     }
 }

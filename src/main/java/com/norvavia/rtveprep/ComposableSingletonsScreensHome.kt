@@ -39,7 +39,7 @@ object ComposableSingletonsScreensHome {
      */
     val downloadButtonText: @Composable RowScope.() -> Unit = { Text("Descargar en el navegador") }
 
-    val understoodText: @Composable RowScope.() -> Unit = { Text("Entendido") }
+    val updateUnderstoodText: @Composable RowScope.() -> Unit = { Text("Entendido") }
 
     val browseSyllabusText: @Composable RowScope.() -> Unit = { Text("Explorar el temario") }
 
@@ -92,10 +92,10 @@ object ComposableSingletonsScreensHome {
         { Text("Puedes continuarlo o sustituirlo por esta práctica. Solo se guarda en el historial al finalizar.") }
 
     /**
-     * Each Alt block is a separate instance with the same text as its namesake, so editing one
-     * label leaves its copies unchanged.
+     * Blocks with the same text are separate instances, one per dialog, so editing one label leaves
+     * the others unchanged.
      */
-    val understoodTextAlt: @Composable RowScope.() -> Unit = { Text("Entendido") }
+    val flashUnderstoodText: @Composable RowScope.() -> Unit = { Text("Entendido") }
 
     val removeDateText: @Composable RowScope.() -> Unit = { Text("Quitar fecha") }
 
@@ -107,13 +107,13 @@ object ComposableSingletonsScreensHome {
 
     val changeTimeText: @Composable RowScope.() -> Unit = { Text("Cambiar hora") }
 
-    val saveText: @Composable RowScope.() -> Unit = { Text("Guardar") }
+    val examDateSaveText: @Composable RowScope.() -> Unit = { Text("Guardar") }
 
-    val cancelTextAlt: @Composable RowScope.() -> Unit = { Text("Cancelar") }
+    val examDateCancelText: @Composable RowScope.() -> Unit = { Text("Cancelar") }
 
-    val saveTextAlt: @Composable RowScope.() -> Unit = { Text("Guardar") }
+    val reminderSaveText: @Composable RowScope.() -> Unit = { Text("Guardar") }
 
-    val cancelTextAlt2: @Composable RowScope.() -> Unit = { Text("Cancelar") }
+    val reminderCancelText: @Composable RowScope.() -> Unit = { Text("Cancelar") }
 
     val reminderTimeText: @Composable () -> Unit = { Text("Hora del recordatorio") }
 }

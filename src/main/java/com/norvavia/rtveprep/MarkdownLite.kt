@@ -43,8 +43,8 @@ internal object MarkdownLite {
         val header = lines[i].trim()
         val divider = lines[i + 1].trim()
         if (!header.startsWith("|") || !divider.contains("-")) return false
-        val headerCells = cells(divider)
-        return headerCells.isNotEmpty() && headerCells.all { separatorCell.matches(it) }
+        val dividerCells = cells(divider)
+        return dividerCells.isNotEmpty() && dividerCells.all { separatorCell.matches(it) }
     }
 
     private fun startsBlock(lines: List<String>, i: Int): Boolean {

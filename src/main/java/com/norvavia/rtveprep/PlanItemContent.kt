@@ -41,7 +41,7 @@ private fun planItemContent(items: List<TopicStat>, model: StudyModel): @Composa
         val item = items[index]
         // Keyed on model and item, so the handler is rebuilt only when either changes, not on
         // every recomposition.
-        val onClick = remember(model, item) { planAction0(model, item) }
+        val onClick = remember(model, item) { openTopicAction(model, item) }
         Card(
             onClick = onClick,
             modifier = Modifier.fillMaxWidth(),
@@ -68,30 +68,30 @@ private fun planItemContent(items: List<TopicStat>, model: StudyModel): @Composa
                     verticalAlignment = Alignment.Top
                 ) {
                     // The button handlers are remembered with the same keys as the card's handler.
-                    val action1 = remember(model, item) { planAction1(model, item) }
-                    TextButton(onClick = action1) { Text("Leer en voz alta") }
-                    val action2 = remember(model, item) { planAction2(model, item) }
-                    TextButton(onClick = action2) { Text("📝 10 preguntas") }
-                    val action3 = remember(model, item) { planAction3(model, item) }
-                    TextButton(onClick = action3) { Text("📥 Descargar para audio offline") }
+                    val readAloud = remember(model, item) { readAloudAction(model, item) }
+                    TextButton(onClick = readAloud) { Text("Leer en voz alta") }
+                    val tenQuestions = remember(model, item) { tenQuestionsAction(model, item) }
+                    TextButton(onClick = tenQuestions) { Text("📝 10 preguntas") }
+                    val offlineAudio = remember(model, item) { offlineAudioAction(model, item) }
+                    TextButton(onClick = offlineAudio) { Text("📥 Descargar para audio offline") }
                 }
             }
         }
     }
 }
 
-internal fun planAction0(model: StudyModel, item: TopicStat): () -> Unit = { model.openTopic(item.id) }
+internal fun openTopicAction(model: StudyModel, item: TopicStat): () -> Unit = { model.openTopic(item.id) }
 
 // Opens the topic's reader, where Escuchar reads it aloud.
-internal fun planAction1(model: StudyModel, item: TopicStat): () -> Unit = {
+internal fun readAloudAction(model: StudyModel, item: TopicStat): () -> Unit = {
     model.openTopic(item.id)
     model.openReader(false)
 }
 
-private fun planAction2(model: StudyModel, item: TopicStat): () -> Unit = { model.startTopicTest(item.id, false, 10) }
+private fun tenQuestionsAction(model: StudyModel, item: TopicStat): () -> Unit = { model.startTopicTest(item.id, false, 10) }
 
 // Android's install of offline voice data; nothing happens where no engine offers it.
-private fun planAction3(model: StudyModel, item: TopicStat): () -> Unit = {
+private fun offlineAudioAction(model: StudyModel, item: TopicStat): () -> Unit = {
     runCatching {
         model.getApplication<android.app.Application>().startActivity(
             Intent("android.speech.tts.engine.INSTALL_TTS_DATA").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -98,7 +98,7 @@ internal fun App(model: StudyModel, speech: SpeechPlayer, billing: PlayPurchases
     if (flash != null && screen != "topic") {
         AlertDialog(
             onDismissRequest = { model.clearFlash() },
-            confirmButton = { TextButton(onClick = { model.clearFlash() }, content = ComposableSingletonsScreensHome.understoodTextAlt) },
+            confirmButton = { TextButton(onClick = { model.clearFlash() }, content = ComposableSingletonsScreensHome.flashUnderstoodText) },
             text = { Text(flash) },
         )
     }
@@ -122,7 +122,7 @@ private fun UpdateNotice(updates: UpdateChecker) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextButton(onClick = { openUrl(context, info.apkUrl) }, content = ComposableSingletonsScreensHome.downloadButtonText)
                 if (!updates.required) {
-                    TextButton(onClick = { dismissed = info.versionCode }, content = ComposableSingletonsScreensHome.understoodText)
+                    TextButton(onClick = { dismissed = info.versionCode }, content = ComposableSingletonsScreensHome.updateUnderstoodText)
                 }
             }
         }

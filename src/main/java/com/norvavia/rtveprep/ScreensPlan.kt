@@ -98,9 +98,9 @@ internal fun PlanScreen(model: StudyModel) {
                 Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text("Tema ${stat.id} · ${stat.title}", fontWeight = FontWeight.Bold)
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                        TextButton(onClick = planAction1(model, stat), content = ComposableSingletonsScreensHome.readText)
+                        TextButton(onClick = readAloudAction(model, stat), content = ComposableSingletonsScreensHome.readText)
                         TextButton(onClick = { model.openTopic(stat.id); model.navigate("vitals") }, content = ComposableSingletonsScreensHome.cardsText)
-                        TextButton(onClick = planAction0(model, stat), content = ComposableSingletonsScreensHome.openTopicText)
+                        TextButton(onClick = openTopicAction(model, stat), content = ComposableSingletonsScreensHome.openTopicText)
                     }
                 }
             }
@@ -127,9 +127,9 @@ internal fun PlanScreen(model: StudyModel) {
                 TextButton(onClick = {
                     state.selectedDateMillis?.let { model.chooseExamDay(Math.floorDiv(it, LearningCore.DAY)) }
                     pickDate = false
-                }, content = ComposableSingletonsScreensHome.saveText)
+                }, content = ComposableSingletonsScreensHome.examDateSaveText)
             },
-            dismissButton = { TextButton(onClick = { pickDate = false }, content = ComposableSingletonsScreensHome.cancelTextAlt) },
+            dismissButton = { TextButton(onClick = { pickDate = false }, content = ComposableSingletonsScreensHome.examDateCancelText) },
         ) { DatePicker(state) }
     }
     if (pickTime) {
@@ -146,9 +146,9 @@ internal fun PlanScreen(model: StudyModel) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         permission.launch(Manifest.permission.POST_NOTIFICATIONS)
                     }
-                }, content = ComposableSingletonsScreensHome.saveTextAlt)
+                }, content = ComposableSingletonsScreensHome.reminderSaveText)
             },
-            dismissButton = { TextButton(onClick = { pickTime = false }, content = ComposableSingletonsScreensHome.cancelTextAlt2) },
+            dismissButton = { TextButton(onClick = { pickTime = false }, content = ComposableSingletonsScreensHome.reminderCancelText) },
         )
     }
 }

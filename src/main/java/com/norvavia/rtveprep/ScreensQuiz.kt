@@ -364,18 +364,18 @@ fun Quiz(model: StudyModel) {
                 enabled = session.position < questions.lastIndex
             ) { Text("Siguiente") }
         }
-        val ruleTen = model.specialty.exam
+        val exam = model.specialty.exam
         if (session.chooseTen) {
             // Required discards are choicePoolCount − retainCount. A pool of 12 retaining 10 means
             // 2 discards.
             Text(
-                "${session.excluded.size}/${ruleTen.choicePoolCount - ruleTen.retainCount} descartadas. " +
-                    "Las ${ruleTen.mandatoryCount} primeras son obligatorias; elige ${ruleTen.retainCount} de la segunda sección."
+                "${session.excluded.size}/${exam.choicePoolCount - exam.retainCount} descartadas. " +
+                    "Las ${exam.mandatoryCount} primeras son obligatorias; elige ${exam.retainCount} de la segunda sección."
             )
             // Optional questions are selected by position, not id: with mandatoryCount 50 and
             // choicePoolCount 12 this is positions 50 to 61.
-            val optional = ruleTen.mandatoryCount until (
-                ruleTen.mandatoryCount + ruleTen.choicePoolCount
+            val optional = exam.mandatoryCount until (
+                exam.mandatoryCount + exam.choicePoolCount
                 )
             if (session.position in optional) {
                 // Restoring an excluded question is always allowed. A new discard is allowed only
@@ -383,7 +383,7 @@ fun Quiz(model: StudyModel) {
                 OutlinedButton(
                     onClick = { model.toggleExcluded() },
                     Modifier.fillMaxWidth(),
-                    enabled = question.id in session.excluded || session.excluded.size < ruleTen.choicePoolCount - ruleTen.retainCount
+                    enabled = question.id in session.excluded || session.excluded.size < exam.choicePoolCount - exam.retainCount
                 ) {
                     Text(
                         if (question.id in session.excluded) "Recuperar pregunta descartada"
@@ -398,7 +398,7 @@ fun Quiz(model: StudyModel) {
         Button(
             onClick = { showFinish = true },
             Modifier.fillMaxWidth(),
-            enabled = !ten || session.excluded.size == ruleTen.choicePoolCount - ruleTen.retainCount
+            enabled = !ten || session.excluded.size == exam.choicePoolCount - exam.retainCount
         ) { Text(if (session.learning) "Finalizar aprendizaje" else "Finalizar y corregir") }
     }
     // The dialog is closed before finishQuiz, so it does not reappear over the results.

@@ -109,8 +109,8 @@ fun TopicScreen(model: StudyModel) {
     // it; a non-null action shows the confirmation dialog below.
     val pendingState = remember { mutableStateOf<(() -> Unit)?>(null) }
     var pendingAction by pendingState
-    // Null hides the count picker; otherwise the value is passed as hasPending to the dialog title
-    // and startSelectedPractice.
+    // Null hides the count picker; otherwise the value is the chosen variant (true for the full
+    // test), passed to the dialog title and startSelectedPractice.
     val askCountState = remember { mutableStateOf<Boolean?>(null) }
     var askCount by askCountState
     val available = model.accessibleTopicCount(topic.id)
@@ -123,7 +123,7 @@ fun TopicScreen(model: StudyModel) {
         topicContent(model, topic, cardCount, available, askCountState, pendingState)
     }
     // A non-null askCount shows the question-count picker.
-    askCount?.let { hasPending ->
+    askCount?.let { learning ->
         AlertDialog(
             onDismissRequest = { askCount = null },
             confirmButton = {
@@ -132,7 +132,7 @@ fun TopicScreen(model: StudyModel) {
                     content = { Text("Cancelar") }
                 )
             },
-            title = { topicDialogTitle(hasPending, topic) },
+            title = { topicDialogTitle(learning, topic) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text("Este tema tiene " + available + " preguntas. \u00BFCu\u00E1ntas quieres hacer? Se priorizan las que a\u00FAn no has visto.")
@@ -144,7 +144,7 @@ fun TopicScreen(model: StudyModel) {
                         TextButton(
                             onClick = {
                                 askCount = null
-                                runGuarded(model, pendingState) { startSelectedPractice(model, topic, hasPending, n) }
+                                runGuarded(model, pendingState) { startSelectedPractice(model, topic, learning, n) }
                             },
                             modifier = Modifier.fillMaxWidth(),
                         ) { Text(label) }
@@ -192,7 +192,7 @@ private fun dismissAndRun(action: () -> Unit, state: MutableState<(() -> Unit)?>
 private fun clearTopicDialog(model: StudyModel, state: MutableState<(() -> Unit)?>) { state.value = null }
 
 // The applied case is an outside source, opened in the browser.
-private fun openAppliedTitle(model: StudyModel, topic: Topic) {
+private fun openAppliedSource(model: StudyModel, topic: Topic) {
     openUrl(model.getApplication(), topic.appliedSource)
 }
 
@@ -304,7 +304,7 @@ private fun LazyListScope.topicContent(
                     // The applied-case button appears only with a non-blank title, and only when
                     // objectives exist.
                     if (!topic.appliedTitle.isBlank()) {
-                        OutlinedButton(onClick = { openAppliedTitle(model, topic) }) { Text("Ver caso aplicado") }
+                        OutlinedButton(onClick = { openAppliedSource(model, topic) }) { Text("Ver caso aplicado") }
                     }
                 }
             }
@@ -591,8 +591,8 @@ private fun readFlag(s: MutableState<Boolean>): Boolean = s.value
 private fun writeFlag(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 
 // Visibilidad del editor de notas.
-private fun readSecondFlag(s: MutableState<Boolean>): Boolean = s.value
-private fun writeSecondFlag(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun readNoteEditorVisible(s: MutableState<Boolean>): Boolean = s.value
+private fun writeNoteEditorVisible(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 
 private fun readThirdFlag(s: MutableState<Boolean>): Boolean = s.value
 private fun writeThirdFlag(s: MutableState<Boolean>, v: Boolean) { s.value = v }
@@ -603,8 +603,8 @@ private fun toggleBookmark(studyModel: StudyModel, section: Section) {
     studyModel.toggleBookmark(section.id)
 }
 
-private fun toggleHighlight(studyModel: StudyModel, section: Section, color: Int) {
-    studyModel.toggleHighlight(section.id, color)
+private fun toggleHighlight(studyModel: StudyModel, section: Section, paragraph: Int) {
+    studyModel.toggleHighlight(section.id, paragraph)
 }
 
 // Alterna la marca de leída; el valor recibido del control se ignora.
@@ -651,13 +651,13 @@ private fun saveNote(
 ) {
     // The text is read and saved before the editor is hidden.
     studyModel.setNote(section.id, readText(noteText))
-    writeSecondFlag(editorVisible, false)
+    writeNoteEditorVisible(editorVisible, false)
 }
 
 // Borra la nota de la sección y cierra el editor.
 private fun clearNote(studyModel: StudyModel, section: Section, editorVisible: MutableState<Boolean>) {
     studyModel.setNote(section.id, "")
-    writeSecondFlag(editorVisible, false)
+    writeNoteEditorVisible(editorVisible, false)
 }
 
 /**

@@ -358,14 +358,14 @@ class StudyModel @JvmOverloads constructor(
     }
     private fun loadCardReviews() = reviewsFrom(prefs.getString("cardReviews", "{}")).filterKeys { it.startsWith("card:") }
     private fun loadNotes() = runCatching {
-        val object_ = JSONObject(prefs.getString("notes", "{}") ?: "{}")
-        object_.keys().asSequence().associateWith(object_::getString).filterValues { it.isNotBlank() }
+        val json = JSONObject(prefs.getString("notes", "{}") ?: "{}")
+        json.keys().asSequence().associateWith(json::getString).filterValues { it.isNotBlank() }
     }.getOrDefault(emptyMap())
     private fun loadActivity() = runCatching {
-        val object_ = JSONObject(prefs.getString("activity", "{}") ?: "{}")
-        object_.keys().asSequence().mapNotNull { day ->
+        val json = JSONObject(prefs.getString("activity", "{}") ?: "{}")
+        json.keys().asSequence().mapNotNull { day ->
             val epoch = day.toLongOrNull() ?: return@mapNotNull null
-            val entry = object_.getJSONObject(day)
+            val entry = json.getJSONObject(day)
             epoch to DayActivity(
                 entry.optInt("q", 0),
                 entry.optJSONArray("s")?.strings()?.toSet().orEmpty(),
@@ -380,22 +380,22 @@ class StudyModel @JvmOverloads constructor(
      * question.
      */
     private fun loadQuiz(): QuizSession? = runCatching {
-        val object_ = JSONObject(prefs.getString("quiz", ""))
-        val ids = object_.strings("ids")
+        val json = JSONObject(prefs.getString("quiz", ""))
+        val ids = json.strings("ids")
         require(ids.isNotEmpty() && ids.all(questionsById::containsKey))
-        val orders = object_.optJSONObject("orders")?.let { value ->
+        val orders = json.optJSONObject("orders")?.let { value ->
             value.keys().asSequence().associateWith { id ->
                 value.getJSONArray(id).let { array -> (0 until array.length()).map(array::getInt) }
                     .let { order -> if (LearningCore.validOrder(order)) order else (0..3).toList() }
             }
         }.orEmpty()
         QuizSession(
-            object_.getString("id"), object_.getString("title"), ids,
-            object_.getInt("scored").coerceIn(1, ids.size), object_.getJSONObject("answers").map(),
-            object_.getInt("position").coerceIn(0, ids.lastIndex), object_.getBoolean("ended"),
-            object_.optBoolean("chooseTen"), object_.optJSONArray("excluded")?.strings()?.toSet().orEmpty(), object_.optBoolean("learning"),
-            object_.optJSONObject("confidence")?.map().orEmpty(), object_.optJSONArray("checked")?.strings()?.toSet().orEmpty(), orders,
-            object_.optLong("startedAt", 0), object_.optLong("durationMs", 0).coerceAtLeast(0), object_.optLong("endedAt", 0), object_.optBoolean("timedOut")
+            json.getString("id"), json.getString("title"), ids,
+            json.getInt("scored").coerceIn(1, ids.size), json.getJSONObject("answers").map(),
+            json.getInt("position").coerceIn(0, ids.lastIndex), json.getBoolean("ended"),
+            json.optBoolean("chooseTen"), json.optJSONArray("excluded")?.strings()?.toSet().orEmpty(), json.optBoolean("learning"),
+            json.optJSONObject("confidence")?.map().orEmpty(), json.optJSONArray("checked")?.strings()?.toSet().orEmpty(), orders,
+            json.optLong("startedAt", 0), json.optLong("durationMs", 0).coerceAtLeast(0), json.optLong("endedAt", 0), json.optBoolean("timedOut")
         )
     }.getOrNull()
 
