@@ -161,7 +161,6 @@ class CatalogRepository(private val assets: AssetManager) {
 
     fun questions(s: Specialty, root: JSONObject = json(s.asset)): List<Question> = root.getJSONArray("questions").rows().map {
         val topicId = it.getInt("topicId")
-        val keyValue = it.optString("sectionId")
         Question(
             id = it.getString("id"),
             topicId = topicId,
@@ -175,7 +174,7 @@ class CatalogRepository(private val assets: AssetManager) {
             level = it.optString("level"),
             difficulty = it.optInt("difficulty"),
             legalIndex = if (it.has("legalIndex") && !it.isNull("legalIndex")) it.optInt("legalIndex", -1).takeIf { value -> value >= 0 } else null,
-            sectionId = sectionKey(s, topicId, keyValue)
+            sectionId = sectionKey(s, topicId, it.optString("sectionId"))
         )
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
@@ -86,7 +87,7 @@ fun SectionBody(
     val highlight = highlightColor()
 
     val content: @Composable () -> Unit = {
-        Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement
+        Column(verticalArrangement = Arrangement
             .spacedBy((fontSize * 0.55f).dp)) {
             // Indexes passed to isHighlighted and onClick count parsed blocks for markdown, but
             // raw paragraphs for legal sections.
@@ -145,7 +146,7 @@ private fun MdBlockView(block: MdBlock, fontSize: Float) {
         is MdBlock.Paragraph ->
             Text(inlineText(block.text), fontSize = base, lineHeight = lineH)
         is MdBlock.ListItems -> Column(
-            verticalArrangement = androidx.compose.foundation.layout.Arrangement
+            verticalArrangement = Arrangement
                 .spacedBy(4.dp)
         ) {
             for (item in block.items) Row(

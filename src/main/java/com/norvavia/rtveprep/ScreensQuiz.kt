@@ -392,13 +392,12 @@ fun Quiz(model: StudyModel) {
                 }
             }
         }
-        val ten = session.chooseTen
         // In choose-ten mode, finishing needs exactly the quota of discards. Other modes can
         // finish at any time.
         Button(
             onClick = { showFinish = true },
             Modifier.fillMaxWidth(),
-            enabled = !ten || session.excluded.size == exam.choicePoolCount - exam.retainCount
+            enabled = !session.chooseTen || session.excluded.size == exam.choicePoolCount - exam.retainCount
         ) { Text(if (session.learning) "Finalizar aprendizaje" else "Finalizar y corregir") }
     }
     // The dialog is closed before finishQuiz, so it does not reappear over the results.

@@ -135,7 +135,7 @@ fun TopicScreen(model: StudyModel) {
             title = { topicDialogTitle(learning, topic) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text("Este tema tiene " + available + " preguntas. \u00BFCu\u00E1ntas quieres hacer? Se priorizan las que a\u00FAn no has visto.")
+                    Text("Este tema tiene " + available + " preguntas. ¿Cuántas quieres hacer? Se priorizan las que aún no has visto.")
                     // Lists preset counts below available, then null for all questions: presets 5,
                     // 10 and 20 with 12 available give 5, 10 and "Todas (12)".
                     val options = PracticeSelect.topicCounts.filter { it < available }.map<Int, Int?> { it } + listOf(null)
@@ -249,7 +249,7 @@ private fun LazyListScope.topicContent(
     item {
         Card {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("Programa oficial \u00b7 Anexo 1 (espacios normalizados)", fontWeight = FontWeight.Bold)
+                Text("Programa oficial · Anexo 1 (espacios normalizados)", fontWeight = FontWeight.Bold)
                 Text(topic.program)
             }
         }
@@ -272,7 +272,7 @@ private fun LazyListScope.topicContent(
     }
     item {
         OutlinedButton(onClick = { model.navigate("vitals") }, modifier = Modifier.fillMaxWidth()) {
-            Text("Tarjetas de repaso \u00b7 " + cardCount)
+            Text("Tarjetas de repaso · " + cardCount)
         }
     }
     item {
@@ -300,7 +300,7 @@ private fun LazyListScope.topicContent(
             Card {
                 Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Heading("Objetivos del tema", "${topic.sections.size} apartados de desarrollo")
-                    topic.objectives.forEach { Text("\u2022 " + it) }
+                    topic.objectives.forEach { Text("• " + it) }
                     // The applied-case button appears only with a non-blank title, and only when
                     // objectives exist.
                     if (!topic.appliedTitle.isBlank()) {
@@ -777,7 +777,7 @@ fun CardsScreen(model: StudyModel) {
                 }
                 TextButton(onClick = { toggleCardVital(model, card) }) {
                     // The label depends only on whether the card id is in `vitalStars`. It flips
-                    // only if that set changes after `toggleHighlight`.
+                    // only if that set changes after `toggleCardVital`.
                     Text(if (card.id in model.vitalStars) "★ Destacada · quitar" else "☆ Destacar")
                 }
             }
@@ -791,10 +791,10 @@ fun CardsScreen(model: StudyModel) {
 }
 
 // State accessors and the star toggle used by the cards screen.
-private fun readCardsFlag(state: androidx.compose.runtime.MutableState<Boolean>): Boolean =
+private fun readCardsFlag(state: MutableState<Boolean>): Boolean =
     state.value
 
-private fun writeCardsFlag(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+private fun writeCardsFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 

@@ -94,8 +94,7 @@ object StudyCore {
     ): Set<String> {
         require(needed in 0..choiceIds.size)
         // Kept exclusions must still be offered and are capped at needed. Example: choices [a, b,
-        // c], answered {c}, none excluded, needed 2 gives {c, b}? No: c is skipped first, giving
-        // {b, a}.
+        // c], answered {c}, none excluded, needed 2 gives {b, a}, because answered c comes last.
         val retained = excluded.filter { it in choiceIds }.take(needed).toMutableSet()
         // Top up from the end of the list, unanswered choices before answered ones.
         fun fill(firstPass: Boolean) {

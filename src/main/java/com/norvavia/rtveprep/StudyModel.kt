@@ -54,7 +54,7 @@ class StudyModel @JvmOverloads constructor(
      * lateinit because rolePrefs depends on the selected specialty. The first init block must
      * assign it before any property below reads from it.
      */
-    private lateinit var prefs: SharedPreferences; private set
+    private lateinit var prefs: SharedPreferences
     /**
      * Declared after selectedRole because the specialty getter reads it. Moving this line earlier
      * would resolve content for the wrong specialty.

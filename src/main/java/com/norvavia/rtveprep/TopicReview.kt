@@ -8,5 +8,4 @@ data class TopicReview(
         val seen: Int = 0,
         val retained: Int = 0,
         val pending: Int = 0,
-) {
-}
+)
