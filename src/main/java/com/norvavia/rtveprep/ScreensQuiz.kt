@@ -463,12 +463,13 @@ fun Progress(model: StudyModel) {
         item { Text("Temas", style = MaterialTheme.typography.titleLarge) }
         items(model.topics, key = { it.id }) { topic ->
             val questions = model.questionsByTopic[topic.id].orEmpty()
+            val available = questions.filter(model::questionAccessible)
             ProgressCard(
                 title = "Tema ${topic.id} · ${topic.title}",
                 subtitle = topic.program,
-                total = questions.count(model::questionAccessible),
+                total = available.size,
                 questions = questions,
-                attempted = questions.count { it.id in model.reviews && model.questionAccessible(it) }
+                attempted = available.count { it.id in model.reviews }
             )
         }
         item { Text("Últimos intentos", style = MaterialTheme.typography.titleLarge) }
